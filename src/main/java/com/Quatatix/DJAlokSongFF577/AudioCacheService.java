@@ -263,6 +263,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityUtil.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getFilesDir(), "audio").getPath();
 
         // setup notification channel
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -105,7 +105,7 @@ public class Audioplayer_1608621822_db814f3a55_PlaylistManager extends IntentSer
 				loader.open(this, aFilename);
 				// If the storage was cancelled or failed, no status is set here, so the status
 				// stays LOADING and null is returned.
-				if (loader.isCancelled() == false && loader.hasFailed() == false)
+				if (loader.isCancelled() == false && loader.isFailed() == false)
 				{
 					long theAge = thePlaylistStartTime - loader.timestamp;
 					// Example: with a max age of 86400000, a file stamped 90000000 ms before the
@@ -331,9 +331,9 @@ public class Audioplayer_1608621822_db814f3a55_PlaylistManager extends IntentSer
 							// The builder takes the source id and title, so the expanded playlist
 							// keeps the source's identity and metadata.
 							expander.description = theSourcePlaylist.description;
-							expander.image = theSourcePlaylist.image;
-							expander.creator = theSourcePlaylist.creator;
-							expander.options = theSourcePlaylist.options;
+							expander.imageUrl = theSourcePlaylist.imageUrl;
+							expander.author = theSourcePlaylist.author;
+							expander.category = theSourcePlaylist.category;
 							thePlaylist = expander.addTracks(theFiles, theTitles, theDescriptions, theTrackTypes).build();
 						}
 					}
@@ -409,7 +409,7 @@ public class Audioplayer_1608621822_db814f3a55_PlaylistManager extends IntentSer
 			{
 				try
 				{
-					loader.save(this, aFilename);
+					loader.write(this, aFilename);
 					setStatus(PlaylistStatus.SAVED);
 					sendSavedBroadcast(aFilename);
 					return;
@@ -465,7 +465,7 @@ public class Audioplayer_1608621822_db814f3a55_PlaylistManager extends IntentSer
 			loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 		}
 
-		if ((expander != null) && (expander.isStarted() || expander.isBuilding()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}

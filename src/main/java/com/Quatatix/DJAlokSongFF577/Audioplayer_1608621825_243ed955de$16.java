@@ -13,13 +13,13 @@ final class Audioplayer_1608621825_243ed955de$16 implements Downloader.DownloadL
 	}
 
 	@Override
-	public final void onResult(LoadResult result)
+	public final void onLoaded(LoadResult result)
 	{
 		Audioplayer_1608621825_243ed955de.access$3300(this$0, item, result);
 	}
 
 	@Override
-	public final void onRedirect(String newLocation, int redirectionTypeCode)
+	public final void onStatus(String newLocation, int redirectionTypeCode)
 	{
 		// Only redirect codes -3 and -1 store the new location. Any other code leaves
 		// redirectLocation unchanged.

@@ -157,7 +157,7 @@ public class Audioplayer_1608621827_43fafdae09_PlaylistManager extends IntentSer
         if (this.status != PlaylistStatus.SAVING
                 && this.storage != null && (this.storage.isPending() || this.storage.isRunning()))
         {
-            this.storage.state = PlaylistStorage.State.CANCELLED;
+            this.storage.state = PlaylistStorage.StorageState.CANCELLED;
         }
         if (this.builder != null && (this.builder.isPending() || this.builder.isRunning())) {
             this.builder.cancel();
@@ -284,10 +284,10 @@ public class Audioplayer_1608621827_43fafdae09_PlaylistManager extends IntentSer
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                builder.copyright = inputPlaylist.copyright;
-                                builder.thumbnailUrl = inputPlaylist.thumbnailUrl;
+                                builder.description = inputPlaylist.description;
                                 builder.imageUrl = inputPlaylist.imageUrl;
-                                builder.languageCode = inputPlaylist.languageCode;
+                                builder.author = inputPlaylist.author;
+                                builder.category = inputPlaylist.category;
 
                                 // Create the expanded playlist
                                 playlist = builder.addTracks(mediaFiles, titles, descriptions, trackTypes)
@@ -385,7 +385,7 @@ public class Audioplayer_1608621827_43fafdae09_PlaylistManager extends IntentSer
                 //-----------------
                 this.cancelled = true;
                 if (this.storage != null) {
-                    this.storage.state = PlaylistStorage.State.CANCELLED;
+                    this.storage.state = PlaylistStorage.StorageState.CANCELLED;
                 }
                 if (this.builder != null) {
                     this.builder.cancel();
@@ -418,7 +418,7 @@ public class Audioplayer_1608621827_43fafdae09_PlaylistManager extends IntentSer
                 final long now = System.currentTimeMillis();
 
                 storage.open(this, filename);
-                if (!storage.isCancelled() && !storage.hasError()) {
+                if (!storage.isCancelled() && !storage.isFailed()) {
                     // Determine age of playlist
                     long age = now - storage.timestamp;
                     // A maxAge of zero or less accepts any age. A timestamp later than now gives a

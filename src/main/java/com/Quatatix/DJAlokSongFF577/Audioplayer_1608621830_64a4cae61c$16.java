@@ -4,7 +4,7 @@ package com.Quatatix.DJAlokSongFF577;
  * Forwards the load result for one item to its owner and records the video id for certain status
  * codes.
  */
-final class ItemDownloadListener implements TrackDownloader.DownloadListener {
+final class ItemDownloadListener implements Downloader.DownloadListener {
     final Audioplayer_1608621830_64a4cae61c owner;
     final AudioItem item;
 

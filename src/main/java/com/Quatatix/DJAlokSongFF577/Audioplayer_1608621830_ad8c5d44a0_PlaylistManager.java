@@ -119,7 +119,7 @@ public class Audioplayer_1608621830_ad8c5d44a0_PlaylistManager extends IntentSer
                     return null;
                 }
 
-                res = storage.read(this);
+                res = storage.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(res);
 
@@ -202,7 +202,7 @@ public class Audioplayer_1608621830_ad8c5d44a0_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatusPref(String key, PlaylistStatus status) {
@@ -233,7 +233,7 @@ public class Audioplayer_1608621830_ad8c5d44a0_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -307,7 +307,7 @@ public class Audioplayer_1608621830_ad8c5d44a0_PlaylistManager extends IntentSer
                     bc.addCategory(Intent.CATEGORY_DEFAULT);
                     bc.putExtra(EXTRA_STATUS, status.name());
                     bc.putExtra(EXTRA_FILENAME, param);
-                    broadcastManager.a(bc);
+                    broadcastManager.sendBroadcast(bc);
                     return;
                 }
 
@@ -320,7 +320,7 @@ public class Audioplayer_1608621830_ad8c5d44a0_PlaylistManager extends IntentSer
                     currentPlaylist = res;
                     bc.putExtra(EXTRA_FILENAME, param);
                     bc.putExtra(EXTRA_PLAYLIST_ID, res.id);
-                    broadcastManager.a(bc);
+                    broadcastManager.sendBroadcast(bc);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -359,7 +359,7 @@ public class Audioplayer_1608621830_ad8c5d44a0_PlaylistManager extends IntentSer
                 } else if (playlist != null) {
                     Resources r = getResources();
                     if (r != null) {
-                        builder = new com.Quatatix.DJAlokSongFF577.Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                        builder = new com.Quatatix.DJAlokSongFF577.Playlist.PlaylistBuilder(playlist.id, playlist.title);
                         if (builder != null) {
                             String[] files = r.getStringArray(filesArrayResId);
                             String[] titles = r.getStringArray(titlesArrayResId);
@@ -367,10 +367,10 @@ public class Audioplayer_1608621830_ad8c5d44a0_PlaylistManager extends IntentSer
                             String[] trackTypes = r.getStringArray(trackTypesArrayResId);
                             // The expanded playlist keeps the original's settings, options, source
                             // and metadata.
-                            builder.settings = playlist.settings;
-                            builder.options = playlist.options;
-                            builder.source = playlist.source;
-                            builder.metadata = playlist.metadata;
+                            builder.description = playlist.description;
+                            builder.imageUrl = playlist.imageUrl;
+                            builder.author = playlist.author;
+                            builder.category = playlist.category;
                             res = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -392,7 +392,7 @@ public class Audioplayer_1608621830_ad8c5d44a0_PlaylistManager extends IntentSer
                         // Replaced before the broadcast, as for a load.
                         currentPlaylist = res;
                         bc.putExtra(EXTRA_PLAYLIST_ID, res.id);
-                        broadcastManager.a(bc);
+                        broadcastManager.sendBroadcast(bc);
                     }
 
                     // The save follows the expanded broadcast, so status moves from EXPANDED to

@@ -144,13 +144,13 @@ public class PlaylistManager extends IntentService {
         // A save in progress is left to finish; only reading and building are cancelled here.
         if (status != PlaylistStatus.SAVING) {
             if (storage != null) {
-                if (storage.isActive() || storage.isPending()) {
+                if (storage.isRunning() || storage.isPending()) {
                     storage.state =
                             Playlist.PlaylistStorage.StorageState.CANCELLED;
                 }
             }
         }
-        if (builder != null && (builder.isActive() || builder.isPending())) {
+        if (builder != null && (builder.isRunning() || builder.isPending())) {
             builder.cancel();
         }
 
@@ -261,7 +261,7 @@ public class PlaylistManager extends IntentService {
                     if (resources != null) {
                         builder = new Playlist.PlaylistBuilder(
                                 current.id,
-                                current.name);
+                                current.title);
 
                         if (builder != null) {
                             // Use the resources ID's to create
@@ -282,9 +282,9 @@ public class PlaylistManager extends IntentService {
                             // Carry the properties of the current
                             // playlist over to the expanded one.
                             builder.description = (current.description);
-                            builder.imageUri = (current.imageUri);
+                            builder.imageUrl = (current.imageUrl);
                             builder.author = (current.author);
-                            builder.version = (current.version);
+                            builder.category = (current.category);
                             playlist = builder.addTracks(fileNames, titles,
                                     descriptions, trackTypes).build();
 
@@ -595,9 +595,9 @@ public class PlaylistManager extends IntentService {
             try {
                 // The time is taken before reading, so a slow read does not add to the file's age.
                 long now = System.currentTimeMillis();
-                storage.read(this, fName);
+                storage.open(this, fName);
 
-                if (!(storage.isCancelled() || storage.hasFailed())) {
+                if (!(storage.isCancelled() || storage.isFailed())) {
                     // Was the persisted file too old?
                     long offset = now - storage.timestamp;
 
@@ -611,7 +611,7 @@ public class PlaylistManager extends IntentService {
                         }
                     }
 
-                    playlist = storage.toPlaylist(this);
+                    playlist = storage.readPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before the loaded broadcast is sent.

@@ -16,7 +16,7 @@ import java.io.IOException;
  * at a time. Each outcome goes out as a local broadcast. Status is kept in a field and also in
  * shared preferences, so other components can read it through readStatus.
  */
-public class PlaylistManager extends IntentService {
+public class Audioplayer_1608621830_64a4cae61c_PlaylistManager extends IntentService {
     private static final String PACKAGE;
     private static final String AUDIOBROADCAST_PREFIX;
 
@@ -108,7 +108,7 @@ public class PlaylistManager extends IntentService {
         STATUS_PREF_KEY = AUDIOBROADCAST_PREFIX;
     }
 
-    public PlaylistManager() {
+    public Audioplayer_1608621830_64a4cae61c_PlaylistManager() {
         super("Audioplayer_1608621830_64a4cae61c_PlaylistManager");
     }
 
@@ -125,7 +125,7 @@ public class PlaylistManager extends IntentService {
      * is read.
      */
     static Intent buildLoadIntent(Context context, String fileName) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1608621830_64a4cae61c_PlaylistManager.class);
         intent.putExtra(FILENAME_EXTRA, fileName);
         intent.putExtra(MAX_AGE_EXTRA, 0L);
         return intent;
@@ -210,7 +210,7 @@ public class PlaylistManager extends IntentService {
         }
 
         if (expander != null) {
-            if (expander.isPending() || expander.isBuilding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -311,7 +311,7 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist as it was before expansion.
                         // broadcastPlaylistExpanded then makes the expanded one current.
-                        AudioService.notifyPlaylistExpanded(existing);
+                        AudioService.onPlaylistExpanded(existing);
                         broadcastPlaylistExpanded(expanded);
                         if (saveAfterExpanded) {
                             savePlaylist(expanded, filename);
@@ -351,7 +351,7 @@ public class PlaylistManager extends IntentService {
                 if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                     return playlist;
                 }
-                long age = now - playlistStore.savedTimeMillis;
+                long age = now - playlistStore.timestamp;
                 // A negative age (saved time later than now) also counts as stale. Example: with a
                 // max of 86,400,000 ms and a save 25 h ago, age is 90,000,000, which gives STALE.
                 // A max of 0 or less skips the check.
@@ -362,7 +362,7 @@ public class PlaylistManager extends IntentService {
                 playlist = playlistStore.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the LOADED broadcast is sent.
-                AudioService.notifyPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
