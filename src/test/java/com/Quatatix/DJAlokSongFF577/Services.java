@@ -46,6 +46,14 @@ final class Services {
     }
 
     /**
+     * Destroys the running service of a class and creates it anew, as a new process would.
+     */
+    <T extends Service> T restart(Class<T> serviceClass) {
+        running.remove(serviceClass).onDestroy();
+        return get(serviceClass);
+    }
+
+    /**
      * Hands each intent started so far to its service.
      */
     void deliver() throws ClassNotFoundException {
