@@ -170,13 +170,6 @@ public class AudioPlayer extends Activity {
         return super.onCreateDialog(id);
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        if (id == 2) {
-            ((AlertDialog) dialog).setMessage(infoMessage());
-        }
-    }
-
     /**
      * The piece that receives a track's download.
      */
@@ -284,10 +277,14 @@ public class AudioPlayer extends Activity {
         }
     }
 
+    /**
+     * Clears the info and drops dialog 2, which the next showDialog(2) makes anew.
+     */
     void clearFields() {
         trackTitle = trackArtist = trackAlbum = trackGenre = trackDetails = trackDescription = "";
         showingTrackInfo = false;
         restoredInfo = null;
+        removeDialog(2);
     }
 
     void unlockScreenRotation() {

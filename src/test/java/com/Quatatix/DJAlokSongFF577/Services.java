@@ -12,7 +12,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -25,6 +27,10 @@ import java.util.function.BooleanSupplier;
 final class Services {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> running = new LinkedHashMap<>();
+    /**
+     * The intents handed to services, in order.
+     */
+    final List<Intent> delivered = new ArrayList<>();
     private int startId;
 
     Services() {
@@ -60,7 +66,13 @@ final class Services {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             Class<? extends Service> serviceClass =
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            // Robolectric records a bind as a start too; AudioCacheService is started with an
+            // action only, so one without is a bind, which the system does not start
+            if (serviceClass == AudioCacheService.class && intent.getAction() == null) {
+                continue;
+            }
             get(serviceClass).onStartCommand(intent, 0, ++startId);
+            delivered.add(intent);
         }
     }
 
