@@ -151,12 +151,8 @@ public class Playlist {
                         json.optString("description", null), json.optString("imageUrl", null),
                         json.optString("author", null), json.optString("category", null), tracks);
                 moveTo(StorageState.DONE);
-            } catch (JSONException e) {
-                state = StorageState.FAILED;
-                throw new IOException(fileName, e);
-            } catch (IOException e) {
-                state = StorageState.FAILED;
-                throw e;
+            } catch (IOException | JSONException e) {
+                throw failed(fileName, e);
             }
         }
 
@@ -186,13 +182,14 @@ public class Playlist {
                         .put("category", playlist.category).put("timestamp", timestamp)
                         .put("tracks", items).toString());
                 moveTo(StorageState.DONE);
-            } catch (JSONException e) {
-                state = StorageState.FAILED;
-                throw new IOException(fileName, e);
-            } catch (IOException e) {
-                state = StorageState.FAILED;
-                throw e;
+            } catch (IOException | JSONException e) {
+                throw failed(fileName, e);
             }
+        }
+
+        private IOException failed(String fileName, Exception e) {
+            state = StorageState.FAILED;
+            return e instanceof IOException ? (IOException) e : new IOException(fileName, e);
         }
 
         /**

@@ -123,7 +123,7 @@ public class PlaylistServicesTest {
     }
 
     @Test
-    public void loadReportsAMissingFileAnEmptyNameAndAStalePlaylist() throws Exception {
+    public void loadReportsAMissingFileAnEmptyNameABrokenFileAndAStalePlaylist() throws Exception {
         run(loadIntent.apply(app, "missing"));
         assertEquals(PlaylistStatus.NOT_FOUND, status.apply(app));
         assertEquals("NOT_FOUND", broadcasts.last(prefix + "broadcast.PLAYLIST_NOT_LOADED",
@@ -133,6 +133,12 @@ public class PlaylistServicesTest {
         assertEquals(PlaylistStatus.ERROR_LOADING, status.apply(app));
         assertEquals("ERROR_LOADING", broadcasts.last(prefix + "broadcast.ERROR", null, null)
                 .getStringExtra(extraPrefix + "STATUS"));
+
+        try (FileOutputStream out = app.openFileOutput("broken", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes());
+        }
+        run(loadIntent.apply(app, "broken"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status.apply(app));
 
         new Playlist.PlaylistStorage(playlist()).write(app, "old");
         Thread.sleep(20);
