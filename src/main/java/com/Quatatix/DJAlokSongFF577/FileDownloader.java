@@ -2,7 +2,6 @@ package com.Quatatix.DJAlokSongFF577;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,8 +20,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * stops the downloads of its URI that were requested before it.
  */
 public class FileDownloader extends IntentService {
-    static final String ACTION_CANCEL = "com.Quatatix.DJAlokSongFF577.FileDownloader.action.CANCEL";
-    static final String BROADCAST_PREFIX = "com.Quatatix.DJAlokSongFF577.FileDownloader.broadcast.";
+    private static final String ACTION_CANCEL = "com.Quatatix.DJAlokSongFF577.FileDownloader.action.CANCEL";
+    private static final String BROADCAST_PREFIX = "com.Quatatix.DJAlokSongFF577.FileDownloader.broadcast.";
 
     /**
      * Read by AudioCacheService from the PROGRESS broadcasts.
@@ -108,9 +107,6 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcast(String name, Intent request) {
-        Intent intent = new Intent(BROADCAST_PREFIX + name);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        AudioCacheSaver.broadcast(this, BROADCAST_PREFIX + name, request);
     }
 }
