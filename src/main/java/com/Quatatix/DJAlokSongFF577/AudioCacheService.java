@@ -532,14 +532,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // update UI
-        showForeground(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
-        // The foreground notification is shown and activeDownloads raised before this check. That
-        // happens even when this check, the cached-file check or the offline check returns early.
-        // Only the downloader and updater receivers lower the counter.
         if (cache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -560,6 +552,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // not online
             return false;
         }
+
+        // update UI. The foreground notification is shown and activeDownloads raised only past the
+        // checks above, for a download that is really requested. Only the downloader and updater
+        // receivers lower the counter.
+        showForeground(getNotificationBuilder()
+                .setContentText("")
+                .build());
 
         cache.setStatus(fromUri, CacheItem.Status.QUEUED);
 
@@ -1235,8 +1234,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
                     if (currentCache || cache.contains(fromUri)) {
-                        String path = intent.getStringExtra(EXTRA_TO_PATH);
                         cache.setCompleted(fromUri, true);
+                        String path = cache.getPath(fromUri);
                         cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
 
                         boolean wasDownloading = false;

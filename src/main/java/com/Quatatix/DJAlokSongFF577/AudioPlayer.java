@@ -135,7 +135,7 @@ public class AudioPlayer extends Activity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (isInfoShowing()) {
+        if (isInfoShowing() || restoredInfo != null) {
             outState.putString(STATE_INFO, infoMessage());
         }
     }

@@ -102,10 +102,13 @@ public class AudioCacheServiceTest {
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(url));
         assertTrue(cache.isCached(url));
         assertEquals(AUDIO.length, new File(cache.getPath(url)).length());
+        assertEquals(cache.getPath(url), broadcasts.last(BROADCAST_DOWNLOADED, EXTRA_FROM_URI, url)
+                .getStringExtra(AudioCacheService.EXTRA_TO_PATH));
         assertEquals("autoplay", shadowOf(app).getBroadcastIntents().get(0).getAction());
 
         cache.download(url);
         services.await(() -> broadcasts.last(AudioCacheService.BROADCAST_ALREADY_IN_CACHE, EXTRA_FROM_URI, url) != null);
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
     }
 
     @Test

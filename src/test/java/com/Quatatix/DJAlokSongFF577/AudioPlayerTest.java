@@ -131,11 +131,14 @@ public class AudioPlayerTest {
         savePlaylist();
         start(2).grid.getChildAt(1).performLongClick();
 
-        controller.recreate();
-        services.await(() -> true);
-        // a phone brings the dialog back itself
-        controller.get().showDialog(2);
-        assertEquals(infoOfB(), infoShown());
+        // turned and turned back, with the dialog up all the while
+        for (int turn = 0; turn < 2; turn++) {
+            controller.recreate();
+            services.await(() -> true);
+            // a phone brings the dialog back itself
+            controller.get().showDialog(2);
+            assertEquals(infoOfB(), infoShown());
+        }
     }
 
     private AudioPlayer start(int tracks) throws Exception {
