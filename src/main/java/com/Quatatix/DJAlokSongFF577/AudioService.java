@@ -32,6 +32,16 @@ public class AudioService extends Service {
     }
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel("audio_playback", getString(R.string.audio_playback_notification_channel),
+                            NotificationManager.IMPORTANCE_LOW));
+        }
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }
@@ -50,11 +60,6 @@ public class AudioService extends Service {
             e.printStackTrace();
             stopSelf();
             return START_NOT_STICKY;
-        }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
-                    new NotificationChannel("audio_playback", getString(R.string.audio_playback_notification_channel),
-                            NotificationManager.IMPORTANCE_LOW));
         }
         Playlist current = playlist;
         startForeground(R.id.audio_playback_notification,
