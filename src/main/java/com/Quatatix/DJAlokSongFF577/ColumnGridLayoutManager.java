@@ -19,7 +19,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     /**
-     * Last span count set; used as the recommended count for the next recompute.
+     * The span count asked for; each recompute starts from it, not from an adapted count.
      */
     protected int spanCount;
 
@@ -46,8 +46,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 
@@ -102,7 +101,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
         int count = computeSpanCount(spanCount);
-        setSpanCount(count);
+        super.setSpanCount(count);
     }
 
     @Override
@@ -113,7 +112,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     @Override
     public void setSpanCount(int spanCount) {
-        // Keeps the field in step, so later recomputes start from the count actually in use.
+        // Keeps the count asked for; the recomputes set their adapted count on super alone.
         super.setSpanCount(spanCount);
         this.spanCount = spanCount;
     }

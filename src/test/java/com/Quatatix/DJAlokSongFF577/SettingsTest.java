@@ -10,6 +10,7 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -51,7 +52,15 @@ public class SettingsTest {
         assertEquals(AudioPlayer.COLUMNS, columns());
         RuntimeEnvironment.setQualifiers("+land");
         controller.recreate();
-        assertTrue(columns() > AudioPlayer.COLUMNS);
+        int landscape = columns();
+        assertTrue(landscape > AudioPlayer.COLUMNS);
+        // The grid taken off the screen and put back keeps its count.
+        ViewGroup parent = (ViewGroup) controller.get().grid.getParent();
+        for (int turn = 0; turn < 2; turn++) {
+            parent.removeView(controller.get().grid);
+            parent.addView(controller.get().grid);
+            assertEquals(landscape, columns());
+        }
 
         setAdaptive(false);
         controller.recreate();
