@@ -317,6 +317,7 @@ public class Audioplayer_1608621822_db814f3a55_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, theSourcePlaylist.id);
+						return;
 					}
 					else if (theSourcePlaylist != null && (theRes = getResources()) != null)
 					{
@@ -346,8 +347,8 @@ public class Audioplayer_1608621822_db814f3a55_PlaylistManager extends IntentSer
 					else if (thePlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist here, not the expanded one.
-						AudioService.onPlaylistExpanded(theSourcePlaylist);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(thePlaylist);
 						if (thePlaylist != null)
 						{
 							// create and send a broadcast intent for the expaned playlist

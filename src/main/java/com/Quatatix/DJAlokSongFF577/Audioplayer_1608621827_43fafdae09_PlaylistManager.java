@@ -272,6 +272,7 @@ public class Audioplayer_1608621827_43fafdae09_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     }
                     else if (inputPlaylist != null) {
                         final Resources res = this.getResources();
@@ -307,7 +308,7 @@ public class Audioplayer_1608621827_43fafdae09_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is notified before currentPlaylist is replaced and before
                         // the EXPANDED broadcast.
-                        AudioService.onPlaylistExpanded(inputPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                     }
                     else {
                         // Expansion failed - broadcast status of ERROR_EXPANDING

@@ -275,6 +275,7 @@ public class Audioplayer_1608621830_64a4cae61c_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existing.id);
+                        return;
                     } else if (existing != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -309,9 +310,9 @@ public class Audioplayer_1608621830_64a4cae61c_PlaylistManager extends IntentSer
 
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
-                        // broadcastPlaylistExpanded then makes the expanded one current.
-                        AudioService.onPlaylistExpanded(existing);
+                        // AudioService receives the expanded playlist.
+                        // broadcastPlaylistExpanded then makes it current.
+                        AudioService.onPlaylistExpanded(expanded);
                         broadcastPlaylistExpanded(expanded);
                         if (saveAfterExpanded) {
                             savePlaylist(expanded, filename);

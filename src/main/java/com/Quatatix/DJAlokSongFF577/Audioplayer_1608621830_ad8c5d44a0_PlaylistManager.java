@@ -356,6 +356,7 @@ public class Audioplayer_1608621830_ad8c5d44a0_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources r = getResources();
                     if (r != null) {
@@ -383,7 +384,7 @@ public class Audioplayer_1608621830_ad8c5d44a0_PlaylistManager extends IntentSer
                 }
                 if (res != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(res);
 
                     if (res != null) {
                         Intent bc = new Intent();

@@ -255,6 +255,7 @@ public class PlaylistManager extends IntentService {
                     setStatus(
                             PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
+                    return;
                 } else if (current != null) {
                     Resources resources = getResources();
 
@@ -302,9 +303,8 @@ public class PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the playlist as it was before expansion, not the newly
-                    // built one.
-                    AudioService.onPlaylistExpanded(current);
+                    // AudioService receives the newly built playlist.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         // Also makes the expanded playlist current, before any save below.
