@@ -627,10 +627,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     @Override
     public final boolean deleteDownload(final String fromUri) {
-        // Returns false when there is no cache, when fromUri is null or empty, while offline, or
-        // when the item is not cached.
+        // Returns false when there is no cache, when fromUri is null or empty, or when the item is
+        // not cached. Deleting the local file needs no network.
         if (cache == null || fromUri == null || fromUri.length() <= 0 ||
-                ConnectivityUtil.isOnline() == false ||
                 cache.isCached(fromUri) == false) {
             return false;
         }
@@ -1372,7 +1371,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent notification = new Intent();
                             notification.setAction(BROADCAST_ERROR);
                             notification.addCategory(Intent.CATEGORY_DEFAULT);
-                            notification.putExtra(EXTRA_FILE, errorMessage);
+                            notification.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                            notification.putExtra(EXTRA_FILE, fromUri);
                             broadcastManager.sendBroadcast(notification);
                         } else {
                             notifyError();

@@ -73,7 +73,7 @@ public class Downloader extends BroadcastReceiver {
                 }
             }
         } else if (failed) {
-            finish(intent.getStringExtra(AudioCacheService.EXTRA_FILE), STATUS_ERROR);
+            finish(intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE), STATUS_ERROR);
         }
     }
 

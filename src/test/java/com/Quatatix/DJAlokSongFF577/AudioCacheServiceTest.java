@@ -6,6 +6,7 @@ import static com.Quatatix.DJAlokSongFF577.AudioCacheService.BROADCAST_ERROR;
 import static com.Quatatix.DJAlokSongFF577.AudioCacheService.BROADCAST_LOADED;
 import static com.Quatatix.DJAlokSongFF577.AudioCacheService.BROADCAST_SAVED;
 import static com.Quatatix.DJAlokSongFF577.AudioCacheService.BROADCAST_STATUS_CHANGE;
+import static com.Quatatix.DJAlokSongFF577.AudioCacheService.EXTRA_ERROR_MESSAGE;
 import static com.Quatatix.DJAlokSongFF577.AudioCacheService.EXTRA_FILE;
 import static com.Quatatix.DJAlokSongFF577.AudioCacheService.EXTRA_FILENAME;
 import static com.Quatatix.DJAlokSongFF577.AudioCacheService.EXTRA_FROM_URI;
@@ -118,7 +119,7 @@ public class AudioCacheServiceTest {
         cache.download(page);
         services.await(() -> cache.getItem(page).status == CacheItem.Status.ERROR);
         services.await(() -> broadcasts.last(BROADCAST_ERROR, null, null) != null);
-        assertTrue(broadcasts.last(BROADCAST_ERROR, null, null).getStringExtra(EXTRA_FILE).contains("text/html"));
+        assertTrue(broadcasts.last(BROADCAST_ERROR, EXTRA_FILE, page).getStringExtra(EXTRA_ERROR_MESSAGE).contains("text/html"));
         assertFalse(new File(cache.getPath(page)).exists());
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
