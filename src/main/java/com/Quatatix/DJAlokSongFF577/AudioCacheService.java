@@ -1368,12 +1368,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent notification = new Intent();
-                            notification.setAction(BROADCAST_ERROR);
-                            notification.addCategory(Intent.CATEGORY_DEFAULT);
-                            notification.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-                            notification.putExtra(EXTRA_FILE, fromUri);
-                            broadcastManager.sendBroadcast(notification);
+                            notifyErrorMessage(fromUri, errorMessage);
                         } else {
                             notifyError();
                         }
