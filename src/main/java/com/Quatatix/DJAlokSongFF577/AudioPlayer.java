@@ -28,8 +28,7 @@ import java.util.List;
 
 /**
  * The player screen: shows the playlist's tracks in a grid, gets a tapped track through the
- * cache and plays it, and shows a long-pressed track's info. Its nested pieces AudioPlayer$16 to
- * $19 reach it through the access$NNNN methods.
+ * cache and plays it, and shows a long-pressed track's info through its four nested pieces.
  */
 public class AudioPlayer extends Activity {
     static final String CACHE_FILE = "audio_cache";
@@ -86,22 +85,6 @@ public class AudioPlayer extends Activity {
             }
         }
     };
-
-    static void access$3300(AudioPlayer player, AudioItem item, LoadResult result) {
-        player.onDownloadFinished(item, result);
-    }
-
-    static void access$5100(AudioPlayer player) {
-        player.registerIntents();
-    }
-
-    static void access$5300(AudioPlayer player) {
-        player.clearFields();
-    }
-
-    static void access$5500(AudioPlayer player) {
-        player.unlockScreenRotation();
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -174,28 +157,28 @@ public class AudioPlayer extends Activity {
      * The piece that receives a track's download.
      */
     Downloader.DownloadListener newDownloadListener(AudioItem item) {
-        return new AudioPlayer$16(this, item);
+        return new ItemDownloadListener(this, item);
     }
 
     /**
      * The piece that shows the info read from a track's file.
      */
     InfoCallback newInfoCallback(AudioItem item) {
-        return new AudioPlayer$17(this, item);
+        return new ItemInfoCallback(this, item);
     }
 
     /**
      * The piece that shows the info of a track with no file.
      */
     Runnable newInfoShowRunnable(AudioItem item) {
-        return new AudioPlayer$18(this, item);
+        return new ItemShowRunnable(this, item);
     }
 
     /**
      * The piece that tells that the info could not be read.
      */
     Runnable newInfoFailureRunnable() {
-        return new AudioPlayer$19(this);
+        return new InfoFailureRunnable(this);
     }
 
     /**
@@ -364,6 +347,146 @@ public class AudioPlayer extends Activity {
         @Override
         public int getItemCount() {
             return tracks.size();
+        }
+    }
+    static final class ItemDownloadListener implements Downloader.DownloadListener
+    {
+
+        private final AudioPlayer outer;
+
+        private final AudioItem item;
+
+        ItemDownloadListener(final AudioPlayer outer, final AudioItem item)
+        {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(final LoadResult loadResult)
+        {
+            // Passes both the download result and the item it was started for on to the player.
+            outer.onDownloadFinished(item, loadResult);
+
+            return;
+        }
+
+        @Override
+        public final void onStatus(final String message, final int code)
+        {
+            // Only codes STATUS_CANCELLED and STATUS_ERROR record the message as lastError; every
+            // other status is ignored.
+            if ((Downloader.STATUS_CANCELLED != code) && (Downloader.STATUS_ERROR != code)) return;
+            else outer.lastError = message;
+
+            return;
+        }
+    }
+
+    static final class ItemInfoCallback implements InfoCallback
+    {
+
+
+        private final AudioPlayer outer;
+
+
+        private final AudioItem item;
+
+        ItemInfoCallback(final AudioPlayer outer, final AudioItem item)
+        {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo)
+        {
+            // Dialog 3 is removed before dialog 2 is shown with the new details.
+            outer.removeDialog(3);
+            outer.clearFields();
+            outer.trackTitle = item.title;
+
+            // When no track info is available, artist, album and genre are set to empty strings; title
+            // and description always come from the item.
+            if (null != trackInfo)
+            {
+                outer.trackArtist = trackInfo.artist;
+                outer.trackAlbum = trackInfo.album;
+                outer.trackGenre = trackInfo.genre;
+            }
+
+            else
+            {
+                outer.trackArtist = "";
+                outer.trackAlbum = "";
+                outer.trackGenre = "";
+            }
+
+            outer.trackDetails = "";
+            outer.trackDescription = item.description;
+            outer.registerIntents();
+            outer.showingTrackInfo = true;
+            outer.unlockScreenRotation();
+            outer.showDialog(2);
+
+            return;
+        }
+    }
+
+    static final class ItemShowRunnable implements Runnable
+    {
+        private final AudioPlayer outer;
+
+        private final AudioItem item;
+
+        ItemShowRunnable(final AudioPlayer outer,
+                final AudioItem item)
+        {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Shows the info dialog using only the item's title and description; artist, album, genre
+            // and details are blank.
+            outer.removeDialog(3);
+            outer.clearFields();
+            outer.unlockScreenRotation();
+            outer.trackTitle = item.title;
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackGenre = "";
+            outer.trackDetails = "";
+            outer.trackDescription = item.description;
+            outer.registerIntents();
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+
+            return;
+        }
+    }
+
+    static final class InfoFailureRunnable implements Runnable
+    {
+
+        private final AudioPlayer outer;
+
+        InfoFailureRunnable(final AudioPlayer outer)
+        {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run()
+        {
+            // On failure, dialog 3 is removed and a long toast is shown instead of dialog 2.
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).
+                    show();
+
+            return;
         }
     }
 }
