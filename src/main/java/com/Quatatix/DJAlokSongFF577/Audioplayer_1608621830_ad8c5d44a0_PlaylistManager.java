@@ -58,7 +58,7 @@ public class Audioplayer_1608621830_ad8c5d44a0_PlaylistManager extends IntentSer
      * Replaced on each load or save on the worker thread, and cancelled from onStartCommand or
      * onDestroy on the main thread.
      */
-    private volatile com.Quatatix.DJAlokSongFF577.Playlist.PlaylistStorage storage;
+    private volatile Playlist.PlaylistStorage storage;
     private volatile Playlist.PlaylistBuilder builder;
 
     /**
@@ -92,18 +92,18 @@ public class Audioplayer_1608621830_ad8c5d44a0_PlaylistManager extends IntentSer
     /**
      * Loads the playlist saved in the specified file, rejecting it when it is older than the given maximum age
      *
-     * @param param file name of the saved playlist
+     * @param fileName file name of the saved playlist
      * @param maxAgeInMillisecs maximum accepted age, or 0 to accept any age
      */
-    private Playlist loadPlaylist(String param, long maxAgeInMillisecs) {
-        storage = new com.Quatatix.DJAlokSongFF577.Playlist.PlaylistStorage();
+    private Playlist loadPlaylist(String fileName, long maxAgeInMillisecs) {
+        storage = new Playlist.PlaylistStorage();
         if (storage != null) {
             try {
                 Playlist res;
                 // Taken before opening, so time spent in open is not counted in the playlist's
                 // age.
                 long now = System.currentTimeMillis();
-                storage.open(this, param);
+                storage.open(this, fileName);
                 // A cancelled or failed open returns null without a new status; onHandleIntent
                 // detects the cancellation itself.
                 if (storage.isCancelled() || storage.isFailed()) {
@@ -154,7 +154,7 @@ public class Audioplayer_1608621830_ad8c5d44a0_PlaylistManager extends IntentSer
     }
 
     static void setCurrentPlaylist(Playlist currentPlaylist) {
-        com.Quatatix.DJAlokSongFF577.Audioplayer_1608621830_ad8c5d44a0_PlaylistManager.currentPlaylist = currentPlaylist;
+        Audioplayer_1608621830_ad8c5d44a0_PlaylistManager.currentPlaylist = currentPlaylist;
     }
 
     /**
@@ -173,7 +173,7 @@ public class Audioplayer_1608621830_ad8c5d44a0_PlaylistManager extends IntentSer
         // Set before writing so that onDestroy, which skips storage while SAVING, does not cancel
         // a write in progress.
         setStatus(PlaylistStatus.SAVING);
-        storage = new com.Quatatix.DJAlokSongFF577.Playlist.PlaylistStorage(playlist);
+        storage = new Playlist.PlaylistStorage(playlist);
         if (storage == null) {
             return;
         }
@@ -266,7 +266,7 @@ public class Audioplayer_1608621830_ad8c5d44a0_PlaylistManager extends IntentSer
     public void onDestroy() {
         // Storage is not cancelled while saving, so a started write can finish.
         if (status != PlaylistStatus.SAVING && storage != null && (storage.isRunning() || storage.isPending())) {
-            storage.state = com.Quatatix.DJAlokSongFF577.Playlist.PlaylistStorage.StorageState.CANCELLED;
+            storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
         }
         if (builder != null && (builder.isRunning() || builder.isPending())) {
             builder.cancel();
@@ -280,22 +280,22 @@ public class Audioplayer_1608621830_ad8c5d44a0_PlaylistManager extends IntentSer
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String param = intent.getStringExtra(EXTRA_FILENAME);
+                final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
                 final long maxAgeInMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_IN_MILLISECS, 86400000L);
-                if (param == null || "".equals(param)) {
+                if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(param, null);
+                    broadcastError(fileName, null);
                     return;
                 }
-                Playlist res = loadPlaylist(param, maxAgeInMillisecs);
+                Playlist res = loadPlaylist(fileName, maxAgeInMillisecs);
 
                 // Cancellation wins over any result, including a playlist that did load.
                 if (cancelled
                         || (storage != null && storage.isCancelled())
                         || (builder != null && builder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(param, null);
+                    broadcastError(fileName, null);
                     return;
                 }
 
@@ -306,7 +306,7 @@ public class Audioplayer_1608621830_ad8c5d44a0_PlaylistManager extends IntentSer
                     bc.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     bc.addCategory(Intent.CATEGORY_DEFAULT);
                     bc.putExtra(EXTRA_STATUS, status.name());
-                    bc.putExtra(EXTRA_FILENAME, param);
+                    bc.putExtra(EXTRA_FILENAME, fileName);
                     broadcastManager.sendBroadcast(bc);
                     return;
                 }
@@ -318,7 +318,7 @@ public class Audioplayer_1608621830_ad8c5d44a0_PlaylistManager extends IntentSer
                     // Set before broadcasting, so receivers calling getCurrentPlaylist get the new
                     // playlist.
                     currentPlaylist = res;
-                    bc.putExtra(EXTRA_FILENAME, param);
+                    bc.putExtra(EXTRA_FILENAME, fileName);
                     bc.putExtra(EXTRA_PLAYLIST_ID, res.id);
                     broadcastManager.sendBroadcast(bc);
                 }
@@ -360,7 +360,7 @@ public class Audioplayer_1608621830_ad8c5d44a0_PlaylistManager extends IntentSer
                 } else if (playlist != null) {
                     Resources r = getResources();
                     if (r != null) {
-                        builder = new com.Quatatix.DJAlokSongFF577.Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                        builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                         if (builder != null) {
                             String[] files = r.getStringArray(filesArrayResId);
                             String[] titles = r.getStringArray(titlesArrayResId);
@@ -425,7 +425,7 @@ public class Audioplayer_1608621830_ad8c5d44a0_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (storage != null) {
-                    storage.state = com.Quatatix.DJAlokSongFF577.Playlist.PlaylistStorage.StorageState.CANCELLED;
+                    storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
