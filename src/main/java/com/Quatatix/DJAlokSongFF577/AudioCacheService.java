@@ -787,11 +787,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename.length() > 0) {
             // skip files which were already merged or not found
             boolean notFound = false;
-            if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-                if (prefs != null) {
-                    notFound = prefs.getBoolean(PREF_NOTFOUND_PREFIX + filename, false);
-                }
+            SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+            if (prefs != null) {
+                notFound = prefs.getBoolean(PREF_NOTFOUND_PREFIX + filename, false);
             }
 
             // Files already merged or marked not found are skipped, and so is the current cache
@@ -1089,21 +1087,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // later.
                             AudioCacheMap mergeFrom = AudioCacheService.getCache(filename);
                             if (mergeFrom != null) {
-                                if (mergeFrom != null) {
-                                    mergeFrom.deleteListener = deleteListener;
-                                    mergeFrom.statusListener = cacheStatusListener;
+                                mergeFrom.deleteListener = deleteListener;
+                                mergeFrom.statusListener = cacheStatusListener;
 
-                                    // This branch merges the current cache into the map registered
-                                    // for the other file, then makes that map current and
-                                    // registers it under currentFile. The other file's entries
-                                    // plus the current ones end up under the current filename.
-                                    if (mergeFrom != cache && cache != null) {
-                                        mergeFrom.mergeFrom(cache);
-                                    }
-
-                                    cache = mergeFrom;
-                                    registerCache(currentFile, cache);
+                                // This branch merges the current cache into the map registered
+                                // for the other file, then makes that map current and
+                                // registers it under currentFile. The other file's entries
+                                // plus the current ones end up under the current filename.
+                                if (mergeFrom != cache && cache != null) {
+                                    mergeFrom.mergeFrom(cache);
                                 }
+
+                                cache = mergeFrom;
+                                registerCache(currentFile, cache);
 
                                 // delete the filename which was merged and deleted
                                 File f = getFileStreamPath(filename);

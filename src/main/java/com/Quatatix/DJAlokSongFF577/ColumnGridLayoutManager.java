@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -38,13 +37,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
 
-            View view = recyclerView;
             // The listener is one-shot; removeGlobalOnLayoutListener is the only removal call
             // below API 16.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
@@ -91,7 +89,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return optimalColumns;
         } else {
-            int screenWidth = recyclerView.getWidth();
             return recommendedColumns;
         }
     }
@@ -100,8 +97,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
-        int count = computeSpanCount(spanCount);
-        super.setSpanCount(count);
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
