@@ -349,6 +349,7 @@ public class AudioPlayer extends Activity {
             return tracks.size();
         }
     }
+
     static final class ItemDownloadListener implements Downloader.DownloadListener
     {
 

@@ -60,6 +60,7 @@ public class Audioplayer_1608621825_243ed955de extends AudioPlayer {
         super.clearFields();
         infoAvailable = false;
     }
+
     static final class ItemDownloadListener implements Downloader.DownloadListener
     {
         final Audioplayer_1608621825_243ed955de owner;
